@@ -54,7 +54,7 @@ public class Checkin {
   }
 
   private void doCheckin(AndroidCheckinRequest request) throws Exception {
-    String url = "https://android.clients.google.com/checkin";
+    String url = System.getProperty("checkin.url", "https://android.clients.google.com/checkin");
     HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
     connection.setRequestMethod("POST");
     connection.setDoInput(true);
