@@ -14,12 +14,8 @@ import android.widget.Switch;
 
 import cobalt.blackberry.googleid.settings.GoogleSettingsContract;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
@@ -28,20 +24,8 @@ import java.nio.file.Files;
 import java.util.Locale;
 
 /** Job 7: the About screen. */
-@RunWith(RobolectricTestRunner.class)
-public class AboutTest {
+public class AboutTest extends OnPhone {
 	private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-	private CheckinServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = Phone.setUp();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
 
 	private static int shownLanguage() {
 		Activity about = Robolectric.buildActivity(About.class).setup().get();

@@ -24,12 +24,9 @@ import cobalt.blackberry.googleid.proto.Checkin.AndroidCheckinRequest;
 import cobalt.blackberry.googleid.proto.Logs.AndroidIntentProto;
 import cobalt.blackberry.googleid.settings.GoogleSettingsContract;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -38,22 +35,14 @@ import java.util.Arrays;
 import java.util.Collections;
 
 /** Jobs 2 and 3: the check-in through the button, the finished screen and what the check-in rests on. */
-@RunWith(RobolectricTestRunner.class)
-public class CheckinTest {
+public class CheckinTest extends OnPhone {
 	private final Context context = RuntimeEnvironment.getApplication();
 	private final ContentResolver resolver = context.getContentResolver();
-	private CheckinServer server;
 	private ActivityController<? extends Activity> welcome;
 
 	@Before
-	public void setUp() throws Exception {
-		server = Phone.setUp();
+	public void launch() throws Exception {
 		welcome = Phone.launch();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	@Test

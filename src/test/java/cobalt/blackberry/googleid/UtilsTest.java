@@ -7,28 +7,12 @@ import android.content.ContentResolver;
 
 import cobalt.blackberry.googleid.settings.GoogleSettingsContract.Partner;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** Job 8: the logging id. */
-@RunWith(RobolectricTestRunner.class)
-public class UtilsTest {
+public class UtilsTest extends OnPhone {
 	private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-	private CheckinServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = Phone.setUp();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
 
 	@Test
 	public void storedLoggingIdIsReadBackWithItsSign() {

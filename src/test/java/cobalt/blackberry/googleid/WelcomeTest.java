@@ -18,11 +18,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -30,20 +26,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 1, 4, 5 and 6: the welcome screen, adding an account, the account row and the menu. */
-@RunWith(RobolectricTestRunner.class)
-public class WelcomeTest {
-	private CheckinServer server;
+public class WelcomeTest extends OnPhone {
 	private final AccountManager accountManager = AccountManager.get(RuntimeEnvironment.getApplication());
-
-	@Before
-	public void setUp() throws Exception {
-		server = Phone.setUp();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
 
 	/** The row's title, text and icon resource. */
 	static Object[] row(Activity welcome, int position) {
