@@ -22,7 +22,7 @@ public class GlExtensionReader {
 		Set<String> extensions = new TreeSet<>();
 		EGLDisplay display = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
 		int[] version = new int[2];
-		if (EGL14.EGL_NO_DISPLAY.equals(display) || !EGL14.eglInitialize(display, version, 0, version, 1)) {
+		if (display.equals(EGL14.EGL_NO_DISPLAY) || !EGL14.eglInitialize(display, version, 0, version, 1)) {
 			return new ArrayList<>(extensions);
 		}
 		int[] configAttributes = {EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
