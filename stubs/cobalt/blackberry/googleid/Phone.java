@@ -14,6 +14,7 @@ import android.content.pm.FeatureInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -101,7 +102,7 @@ public class Phone {
 	private static void print(Activity welcome) {
 		ListView list = welcome.findViewById(R.id.list);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			android.view.View row = list.getAdapter().getView(i, null, list);
+			View row = list.getAdapter().getView(i, null, list);
 			System.out.println(((TextView) row.findViewById(R.id.itemName)).getText() + ": "
 					+ ((TextView) row.findViewById(R.id.itemText)).getText());
 		}

@@ -11,7 +11,7 @@ import java.io.IOException;
  * appended to the debug file, which clearDebugFile empties at the start of each check-in.
  */
 public class AppLog {
-	public static final String TAG = "GoogleId";
+	private static final String TAG = "GoogleId";
 	public static final String DEBUG_FILE = "debug.log";
 
 	public static void i(String format, Object... args) {
