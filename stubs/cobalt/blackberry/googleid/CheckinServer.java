@@ -139,7 +139,7 @@ public class CheckinServer {
 		long value;
 		do {
 			value = random.nextLong();
-		} while (value == 0 || tokens.containsKey(value));
+		} while (value == 0);
 		return value;
 	}
 
