@@ -45,6 +45,8 @@ public final class R {
         public static final int title_activity_finished=0x7f050026;
         public static final int button_register_again = 0x7f050027;
         public static final int network_location_activity_about = 0x7f050028;
+        public static final int message_error_launching_sync_settings = 0x7f050029;
+        public static final int message_error_adding_google_account = 0x7f05002a;
     }
     public static final class style {
         public static final int AppTheme=0x7f080000;

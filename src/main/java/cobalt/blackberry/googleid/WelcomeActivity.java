@@ -127,6 +127,7 @@ public class WelcomeActivity extends Activity {
 	                startActivity(intent);
 	            } catch(Exception e) {
 	                e.printStackTrace();
+	                Toast.makeText(this, getString(R.string.message_error_launching_sync_settings), Toast.LENGTH_LONG).show();
 	            }
 	        }
 	    }
@@ -212,8 +213,8 @@ public class WelcomeActivity extends Activity {
 	
 	            @Override
 	            public void run(AccountManagerFuture<Bundle> result) {
-	                // A cancelled request ends silently; only a skipped setup or a result with no
-	                // name or type shows the toast.
+	                // A cancelled request ends silently; a skipped setup, a result with no name or
+	                // type, or an authenticator or network error shows a toast.
 	                if (result.isCancelled()) {
 	                    return;
 	                }
@@ -231,7 +232,9 @@ public class WelcomeActivity extends Activity {
 	
 	                } catch (OperationCanceledException e) {
 	                } catch (AuthenticatorException e) {
+	                	Toast.makeText(mContext, mContext.getString(R.string.message_error_adding_google_account), Toast.LENGTH_LONG).show();
 	                } catch (IOException e) {
+	                	Toast.makeText(mContext, mContext.getString(R.string.message_error_adding_google_account), Toast.LENGTH_LONG).show();
 	                }
 	            }
 	        }, null);
