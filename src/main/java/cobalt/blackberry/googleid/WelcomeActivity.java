@@ -135,8 +135,8 @@ public class WelcomeActivity extends Activity {
 	    public void launchAppops() {
 	        // SDK below 18 is refused; on SDK 19 only RELEASE exactly "4.4" or "4.4.1" passes, so
 	        // "4.4.2" gets the toast. SDK 18 and anything above 19 go through.
-	        if (Build.VERSION.SDK_INT < 18 ||
-	           (Build.VERSION.SDK_INT == 19 &&
+	        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 ||
+	           (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT &&
 	            Build.VERSION.RELEASE.compareTo("4.4") != 0 &&
 	            Build.VERSION.RELEASE.compareTo("4.4.1")  != 0)
 	        ) {
@@ -172,7 +172,7 @@ public class WelcomeActivity extends Activity {
 	}
 
 	public void deviceIsOfflineDialog() {
-        AlertDialog.Builder dialog = new AlertDialog.Builder(this, 3);
+        AlertDialog.Builder dialog = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
         dialog.setMessage(getString(R.string.dialog_not_connected_to_internet));
         dialog.setPositiveButton(getString(R.string.button_ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
@@ -185,7 +185,7 @@ public class WelcomeActivity extends Activity {
 	}
 	
 	public void askForGoogleAccount() {
-        AlertDialog.Builder dialog = new AlertDialog.Builder(this, 3);
+        AlertDialog.Builder dialog = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
         dialog.setMessage(getString(R.string.dialog_no_system_account_add_one));
         dialog.setPositiveButton(getString(R.string.button_yes), new DialogInterface.OnClickListener() {
                public void onClick(DialogInterface dialog, int id) {
@@ -322,7 +322,7 @@ public class WelcomeActivity extends Activity {
 	}
 	
 	public void checkinErrorDialog(String message) {
-        AlertDialog.Builder dialog = new AlertDialog.Builder(this, 3);
+        AlertDialog.Builder dialog = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
         dialog.setMessage(getString(R.string.message_error_checkin_failed) + ":\n\n[" + message.toUpperCase() + "]");
         dialog.setPositiveButton(getString(R.string.button_ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
