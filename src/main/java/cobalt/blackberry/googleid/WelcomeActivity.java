@@ -11,7 +11,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -260,22 +259,21 @@ public class WelcomeActivity extends Activity {
             imageIdAccount = R.drawable.alert_yellow;
 		}
 		
-		// lastAuth time
-		int imageIdLastAuth = R.drawable.alert_yellow;
+		// last checkin time
+		int imageIdLastCheckin = R.drawable.alert_yellow;
 		String lastCheckin = defaultText;
-		SharedPreferences mysharedpreferences = Utils.getSettings();
-		long last_checkin_ms = mysharedpreferences.getLong("last_checkin_ms", 0);
+		long last_checkin_ms = Utils.getSettings().getLong("last_checkin_ms", 0);
 		// Zero is the default for a device that has never checked in, so it is shown as the
 		// placeholder.
 		if (last_checkin_ms != 0) {
 			lastCheckin = DateFormat.getDateTimeInstance().format(last_checkin_ms);
-			imageIdLastAuth = R.drawable.calender_blue;
+			imageIdLastCheckin = R.drawable.calender_blue;
 		}
 	
 		// android id
 		int imageIdAndroidId = R.drawable.alert_yellow;
 		String androidId = defaultText;
-		Long result =  Gservices.getLong(Utils.getResolver(), "android_id", 0L);
+		long result = Gservices.getLong(Utils.getResolver(), "android_id", 0L);
 		// Zero means no value was found, so the placeholder and alert icon stay.
 		if (result!=0) {
 			// Shown in hexadecimal, e.g. 255 becomes "ff".
@@ -284,7 +282,7 @@ public class WelcomeActivity extends Activity {
 		}
 
 		// fetch registered flag
-		Boolean registered = Utils.getSettings().getBoolean("is_registered", false);
+		boolean registered = Utils.getSettings().getBoolean("is_registered", false);
 		String buttonText;
 		// A stored registration only changes the button label; checkin stays available either way.
 		if (registered) {
@@ -297,10 +295,10 @@ public class WelcomeActivity extends Activity {
 		buttonCheckin.setText(buttonText);
 		
 		// setup list values
-		Integer[] ImageId = {imageIdDevice, imageIdAccount, imageIdLastAuth, imageIdAndroidId};
-		String[] TextInfo = {getString(R.string.device_activity_welcome), getString(R.string.system_account_activity_welcome), getString(R.string.registered_on_activity_welcome), getString(R.string.android_gsf_id_activity_welcome)};
-		String[] OtherInfo = {device, userAccount, lastCheckin, androidId};
-		ListAdapter adapter = new ListAdapter(WelcomeActivity.this, ImageId, TextInfo, OtherInfo);
+		Integer[] imgId = {imageIdDevice, imageIdAccount, imageIdLastCheckin, imageIdAndroidId};
+		String[] itemName = {getString(R.string.device_activity_welcome), getString(R.string.system_account_activity_welcome), getString(R.string.registered_on_activity_welcome), getString(R.string.android_gsf_id_activity_welcome)};
+		String[] itemText = {device, userAccount, lastCheckin, androidId};
+		ListAdapter adapter = new ListAdapter(WelcomeActivity.this, imgId, itemName, itemText);
 		
 		ListView list = (ListView) findViewById(R.id.list);
 		list.setAdapter(adapter);
