@@ -161,10 +161,10 @@ public class DeviceConfiguration {
 		AppLog.i("Digest:        %s", digest);
 
 		// Read screen density and size
-		WindowManager mWindowManager = (WindowManager) context
+		WindowManager windowManager = (WindowManager) context
 				.getSystemService(Context.WINDOW_SERVICE);
 		DisplayMetrics metrics = new DisplayMetrics();
-		mWindowManager.getDefaultDisplay().getMetrics(metrics);
+		windowManager.getDefaultDisplay().getMetrics(metrics);
 		screenDensity = metrics.densityDpi;
 		AppLog.i("ScreenDensity: %s", screenDensity);
 		screenWidth = metrics.widthPixels;

@@ -84,7 +84,7 @@ public class Utils extends Application {
 	 * Maps each Google account name to a fresh "ac2dm" token. Accounts whose second request yields
 	 * no token are left out. getResult blocks, so call this off the main thread.
 	 */
-	public static Map<String, String> getAllAccounts(Activity mActivity)
+	public static Map<String, String> getAllAccounts(Activity activity)
 			throws Exception {
 		final String accountType = "com.google";
 		final String tokenType = "ac2dm";
@@ -93,13 +93,13 @@ public class Utils extends Application {
 		Account[] accounts = am.getAccountsByType(accountType);
 		for (Account acc : accounts) {
 			AccountManagerFuture<Bundle> amFuture = am.getAuthToken(acc,
-					tokenType, null, mActivity, null, null);
+					tokenType, null, activity, null, null);
 			String token = amFuture.getResult().getString(
 					AccountManager.KEY_AUTHTOKEN);
 			// The first token may come from the cache. Invalidating it makes the second request
 			// return a new one.
 			am.invalidateAuthToken(accountType, token);
-			amFuture = am.getAuthToken(acc, tokenType, null, mActivity, null,
+			amFuture = am.getAuthToken(acc, tokenType, null, activity, null,
 					null);
 			token = amFuture.getResult().getString(AccountManager.KEY_AUTHTOKEN);
 			if (token != null) {
