@@ -230,9 +230,7 @@ public class WelcomeActivity extends Activity {
 	                    }
 	
 	                } catch (OperationCanceledException e) {
-	                } catch (AuthenticatorException e) {
-	                	Toast.makeText(mContext, mContext.getString(R.string.message_error_adding_google_account), Toast.LENGTH_LONG).show();
-	                } catch (IOException e) {
+	                } catch (AuthenticatorException | IOException e) {
 	                	Toast.makeText(mContext, mContext.getString(R.string.message_error_adding_google_account), Toast.LENGTH_LONG).show();
 	                }
 	            }
